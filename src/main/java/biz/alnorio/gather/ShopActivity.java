@@ -353,8 +353,9 @@ public class ShopActivity extends Activity {
     }
 
     // When saved WebView history restores, that page stays and only the labels are repainted.
-    // Otherwise the current item's page is loaded.
-    if (state == null || web.restoreState(state) == null) show(index);
+    // Otherwise the current item's page is loaded, and at checkout, which has no page of its own,
+    // only the labels are painted.
+    if ((state == null || web.restoreState(state) == null) && !checkingOut()) show(index);
     else label();
   }
 
