@@ -90,6 +90,11 @@ public class ShopActivity extends Activity {
    * item.
    */
   int index;
+  /**
+   * Set when show loads an item's page, so the page history is cleared once that page commits and
+   * system back never returns to an earlier item's page.
+   */
+  private boolean newItem;
 
   WebView web;
   private ProgressBar progress;
@@ -321,6 +326,13 @@ public class ShopActivity extends Activity {
       }
 
       @Override
+      public void doUpdateVisitedHistory(WebView view, String url, boolean reload) {
+        // Called once the page is current, so clearing keeps it and drops every page before it.
+        if (newItem) view.clearHistory();
+        newItem = false;
+      }
+
+      @Override
       public void onPageStarted(WebView view, String url, Bitmap icon) {
         progress.setVisibility(View.VISIBLE);
       }
@@ -406,6 +418,7 @@ public class ShopActivity extends Activity {
 
     index = item;
     label();
+    newItem = true;
     web.loadUrl(items.get(index).url);
   }
 

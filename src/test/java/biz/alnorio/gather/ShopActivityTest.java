@@ -161,17 +161,26 @@ public class ShopActivityTest {
     }
   }
 
+  // Commits a page as the WebView does. The shadow's clearHistory drops the current page too,
+  // which the WebView keeps, so the page enters the history after the client hears of it.
+  static void commit(ShopActivity shop, String url) {
+    shadowOf(shop.web).getWebViewClient().doUpdateVisitedHistory(shop.web, url, false);
+    shadowOf(shop.web).pushEntryToHistory(url);
+  }
+
   @Test
   public void systemBackStepsThroughThePageHistoryFirst() {
     ShopActivity shop = start(LIST).get();
 
+    commit(shop, "https://shop.example.com/7");
     shop.inCart.performClick();
-    shadowOf(shop.web).setCanGoBack(true);
+    commit(shop, "https://shop.example.com/8");
+    commit(shop, "https://shop.example.com/8/reviews");
     shop.onBackPressed();
-    assertEquals(1, shadowOf(shop.web).getGoBackInvocations());
+    assertEquals("https://shop.example.com/8", shop.web.getOriginalUrl());
     assertFalse(shop.isFinishing());
 
-    shadowOf(shop.web).setCanGoBack(false);
+    // The first item's page is left out, so it never shows under the second item's header.
     shop.onBackPressed();
     assertResult(shop, 7);
   }
