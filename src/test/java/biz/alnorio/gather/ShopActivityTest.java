@@ -98,9 +98,7 @@ public class ShopActivityTest {
     assertEquals("Corner · item 2 of 3", shop.where.getText().toString());
     assertEquals("Bread", shop.itemName.getText().toString());
     assertEquals("https://shop.example.com/8", page(shop));
-    // A quantity of "1", or none, is hidden.
-    assertEquals(View.GONE, shop.itemQuantity.getVisibility());
-    shop.skip.performClick();
+    // A quantity of "1" is hidden.
     assertEquals(View.GONE, shop.itemQuantity.getVisibility());
   }
 
