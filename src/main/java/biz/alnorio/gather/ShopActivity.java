@@ -75,12 +75,12 @@ public class ShopActivity extends Activity {
    * Filled once in onCreate and never changed afterward, so an index checked against its size
    * stays valid.
    */
-  private final ArrayList<Item> items = new ArrayList();
+  private final ArrayList<Item> items = new ArrayList<>();
   /**
    * A set, so tapping In my cart again on an item never raises the count. Iteration keeps the
    * order in which items were first marked.
    */
-  private final LinkedHashSet<Long> got = new LinkedHashSet();
+  private final LinkedHashSet<Long> got = new LinkedHashSet<>();
   /**
    * Kept when the JSON has no usable store name.
    */
@@ -127,7 +127,7 @@ public class ShopActivity extends Activity {
    * present, so the caller's default otherwise survives.
    */
   static ArrayList<Item> parse(String json, String[] storeOut) {
-    ArrayList<Item> out = new ArrayList();
+    ArrayList<Item> out = new ArrayList<>();
 
     // Any exception, such as malformed JSON, is swallowed, and items accepted before it are kept,
     // so bad input yields an empty or partial list.
