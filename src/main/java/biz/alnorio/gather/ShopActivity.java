@@ -200,7 +200,7 @@ public class ShopActivity extends Activity {
     // Pads the root by the system bars, display cutout and keyboard so the controls stay clear of
     // them. The insets are returned unchanged.
     root.setOnApplyWindowInsetsListener((view, insets) -> {
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         Insets bars = insets.getInsets(
           WindowInsets.Type.systemBars() |
           WindowInsets.Type.displayCutout() |
@@ -359,7 +359,7 @@ public class ShopActivity extends Activity {
 
     // On API 33 and later, back navigation goes to goBack through this callback. Older versions
     // reach it through onBackPressed.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
         OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::goBack);
     }
