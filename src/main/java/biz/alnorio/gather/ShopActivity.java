@@ -111,13 +111,13 @@ public class ShopActivity extends Activity {
     // Null and overlong input is rejected before any parsing.
     if (value == null || value.length() > 4096) return false;
 
-    Uri raw = Uri.parse(value);
+    Uri uri = Uri.parse(value);
 
-    if (!"https".equals(raw.getScheme())) return false;
-    if (raw.getHost() == null || !raw.getHost().contains(".")) return false;
+    if (!"https".equals(uri.getScheme())) return false;
+    if (uri.getHost() == null || !uri.getHost().contains(".")) return false;
     // -1 means no explicit port was given.
-    if (raw.getPort() != -1 && raw.getPort() != 443) return false;
-    if (raw.getUserInfo() != null) return false;
+    if (uri.getPort() != -1 && uri.getPort() != 443) return false;
+    if (uri.getUserInfo() != null) return false;
 
     return true;
   }
@@ -376,21 +376,21 @@ public class ShopActivity extends Activity {
    * text. All have a rounded outline.
    */
   private Button button(String text, boolean primary) {
-    Button value = new Button(this);
+    Button button = new Button(this);
 
-    value.setText(text);
-    value.setAllCaps(false);
-    value.setTextSize(15f);
-    value.setPadding(dp(8), 0, dp(8), 0);
-    value.setTextColor(primary ? Color.rgb(36, 93, 70) : Color.WHITE);
+    button.setText(text);
+    button.setAllCaps(false);
+    button.setTextSize(15f);
+    button.setPadding(dp(8), 0, dp(8), 0);
+    button.setTextColor(primary ? Color.rgb(36, 93, 70) : Color.WHITE);
 
     GradientDrawable shape = new GradientDrawable();
 
     shape.setCornerRadius(dp(12));
     shape.setColor(primary ? Color.WHITE : Color.rgb(28, 74, 56));
     shape.setStroke(dp(1), Color.rgb(143, 198, 165));
-    value.setBackground(shape);
-    return value;
+    button.setBackground(shape);
+    return button;
   }
 
   /**
@@ -444,20 +444,20 @@ public class ShopActivity extends Activity {
     inCart.setVisibility(View.VISIBLE);
     done.setVisibility(View.VISIBLE);
 
-    Item value = items.get(index);
+    Item item = items.get(index);
 
     where.setText(store + " · item " + (index + 1) + " of " +
       items.size() + (got.isEmpty() ? "" : " · " + got.size() +
       " in cart"));
-    itemName.setText(value.name);
+    itemName.setText(item.name);
     // An empty quantity or "1" is hidden, while a value such as "2 lb" is shown.
-    itemQuantity.setText(value.quantity.isEmpty() || "1".equals(value.quantity) ?
-      "" : value.quantity);
+    itemQuantity.setText(item.quantity.isEmpty() || "1".equals(item.quantity) ?
+      "" : item.quantity);
     itemQuantity.setVisibility(itemQuantity.getText().length() == 0 ?
       View.GONE : View.VISIBLE);
     back.setEnabled(index > 0);
     back.setAlpha(index > 0 ? 1 : 0.45f);
-    inCart.setText(got.contains(value.id) ? "✓ In cart · Next" : "✓ In my cart");
+    inCart.setText(got.contains(item.id) ? "✓ In cart · Next" : "✓ In my cart");
     skip.setText("Skip ›");
   }
 
