@@ -146,8 +146,7 @@ public class ShopActivityTest {
 
   @Test
   public void anEmptyOrUnusableListFinishesAtOnce() {
-    String[] orders = { null, "{\"items\": [", "{\"items\": [{\"id\": 1, \"name\": \"Milk\", " +
-      "\"url\": \"http://shop.example.com/1\"}]}" };
+    String[] orders = { null, "{\"items\": [" };
 
     for (String order : orders) {
       ShopActivity shop = start(order).get();
